@@ -126,7 +126,7 @@ class BluetoothChannelEngine {
 
     private int mtuSize = 20;
 
-    private static final byte[] HEAD_CODE = new byte[]{};
+    private static final byte[] HEAD_CODE = new byte[]{0x00, 0x00, 0x00, 0x03};
     private static final byte[] FLAG_0_CODE = new byte[]{0};
     private static final byte[] FLAG_1_CODE = new byte[]{1};
 
@@ -388,7 +388,7 @@ class BluetoothChannelEngine {
         position += did.length;
 
         System.arraycopy(bussiness, 0, contentBytes, position, bussiness.length);
-        byte[] controlCmd = makeFlag1Cmd(new byte[]{}, contentBytes);
+        byte[] controlCmd = makeFlag1Cmd(new byte[]{0x00, (byte) 0x93}, contentBytes);
         sendCommand(controlCmd);
     }
 
@@ -401,7 +401,7 @@ class BluetoothChannelEngine {
         position += snByte.length;
 
         System.arraycopy(bussiness, 0, contentBytes, position, bussiness.length);
-        byte[] controlCmd = makeFlag0Cmd(new byte[]{}, contentBytes);
+        byte[] controlCmd = makeFlag0Cmd(new byte[]{0x00, (byte) 0x93}, contentBytes);
         sendCommand(controlCmd);
     }
 

@@ -1,0 +1,6 @@
+package com.gizwits.gizwifisdk.enumration;
+
+public enum GizOTAFirmwareType {
+    GizOTAFirmareMcu,
+    GizOTAFirmareModule
+}
