@@ -35,7 +35,7 @@ for scope in main test; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-mkdir -p "$target/r-new" "$target/generated-sources/r"
+mkdir -p "$target/r-new" "$target/generated-sources/r" "$target/tmp"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$root/src/main/AndroidManifest.xml" -I "$framework" "${res_dirs[@]}" \
     ${extra:+--extra-packages "$extra"} \
