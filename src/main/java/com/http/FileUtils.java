@@ -113,8 +113,7 @@ public class FileUtils {
 			// "a/b/c.txt" gives ["a/b", "c.txt"].
 			int sp = pathandName.lastIndexOf("/");
 			if(sp==-1) sp = pathandName.lastIndexOf("\\");
-			if(sp==-1) sp=0;
-			result[0] = pathandName.substring(0, sp); 
+			result[0] = pathandName.substring(0, Math.max(sp, 0)); 
 			result[1] = pathandName.substring(sp+1);
 			return result;
 		}

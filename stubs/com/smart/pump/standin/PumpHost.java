@@ -52,9 +52,6 @@ public class PumpHost {
      * new process would not have.
      */
     public static void stop() throws ReflectiveOperationException {
-        if (pump != null) {
-            pump.shutdown();
-        }
         Class<?> engineClass = Class.forName("com.gizwits.gizwifisdk.api.BluetoothChannelEngine");
         Field instance = engineClass.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -69,6 +66,9 @@ public class PumpHost {
             instance.set(null, null);
         }
         SDKEventManager.getInstance().getBleDeviceList().clear();
+        if (pump != null) {
+            pump.shutdown();
+        }
     }
 
     /**

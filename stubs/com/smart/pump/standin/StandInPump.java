@@ -132,8 +132,14 @@ public class StandInPump {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                // a radio reports a link change later, never inside the call that caused it
-                radio.execute(() -> engine.onConnectionStateChange(g, status, newState));
+                // a radio reports a link change later, never inside the call that caused it, and
+                // not at all to an app that has closed its gatt
+                radio.execute(() -> {
+                    pause(10);
+                    if (!shadowOf(g).isClosed()) {
+                        engine.onConnectionStateChange(g, status, newState);
+                    }
+                });
             }
 
             @Override

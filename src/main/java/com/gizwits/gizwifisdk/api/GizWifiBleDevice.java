@@ -87,6 +87,8 @@ public class GizWifiBleDevice extends GizWifiDevice {
         } else if (engine.getConnectDevice() != null
                 && Utils.isMacEqual(engine.getConnectDevice().getMac(), getMacAddress())) {
             engine.disconnectDevice();
+            // the engine hears no more of a link it closed itself: the device list is told here
+            MessageHandler.getSingleInstance().getHandler().sendEmptyMessage(8);
         }
     }
 

@@ -332,8 +332,6 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
                     // Each value is 12 bits, high nibble first. The top nibble of [12] is the
                     // voltage class, vol_Sel. With [12] = 0x21 and [13] = 0x7C this gives 1*256 +
                     // 124 = 380 V and vol_Sel = 2.
-                    Less_Ovl_Set = (Data_CmdListBack[12] & 0x0f)*256 + (Data_CmdListBack[13] & 0xff);
-                    Over_Vol_Set = (Data_CmdListBack[14] & 0x0f) * 256 + (Data_CmdListBack[15] & 0xff);
                     vol_Sel = (Data_CmdListBack[12] & 0xf0)>>4;
                     // vol_Sel 0 to 4 pick the ranges. Any other value keeps the ranges already in
                     // place.
@@ -358,6 +356,9 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
                     // clamped to the old range.
                     P07_Cfg_Set_SeekBar.setMax( Over_Ovl_maxValue - Over_Ovl_minValue);
                     P08_Cfg_Set_SeekBar.setMax( Less_Ovl_maxValue - Less_Ovl_minValue);
+                    // Read after setMax: a changed max calls the bars' listeners, which rewrite both.
+                    Less_Ovl_Set = (Data_CmdListBack[12] & 0x0f)*256 + (Data_CmdListBack[13] & 0xff);
+                    Over_Vol_Set = (Data_CmdListBack[14] & 0x0f) * 256 + (Data_CmdListBack[15] & 0xff);
 
                     Text_Cfg_P07_min_Val.setText(String.valueOf(Over_Ovl_minValue)+ "V");
                     Text_Cfg_P07_max_Val.setText(String.valueOf(Over_Ovl_maxValue)+ "V");
