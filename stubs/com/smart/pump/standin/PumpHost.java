@@ -60,6 +60,9 @@ public class PumpHost {
             Field searching = engineClass.getDeclaredField("isSearchDevice");
             searching.setAccessible(true);
             searching.set(engine, false);
+            Field scan = engineClass.getDeclaredField("searchMeshDeviceThread");
+            scan.setAccessible(true);
+            ((Thread) scan.get(engine)).interrupt();
             Method disconnect = engineClass.getMethod("disconnectDevice");
             disconnect.setAccessible(true);
             disconnect.invoke(engine);

@@ -38,7 +38,9 @@ class Driver {
         PumpHost.runUntil(() -> list.getCount() == 1, WAIT);
         shadowOf(list).performItemClick(0);
         GosDeviceControlActivity control = started(GosDeviceControlActivity.class);
-        PumpHost.runUntil(() -> text(control, R.id.tv_data_Voltage).equals("220 V"), WAIT);
+        // answers to the four requests the screen sends when it opens
+        PumpHost.runUntil(() -> control.RefrshCont == 4, WAIT);
+        assertEquals("220 V", text(control, R.id.tv_data_Voltage));
         return control;
     }
 
