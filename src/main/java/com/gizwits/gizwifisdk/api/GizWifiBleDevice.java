@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * integer, 1 binary), value length (1) and value (integer: 4 bytes big-endian).
  */
 public class GizWifiBleDevice extends GizWifiDevice {
-    static final byte ACTION_WRITE = 0x01;
-    static final byte ACTION_READ = 0x02;
+    private static final byte ACTION_WRITE = 0x01;
+    private static final byte ACTION_READ = 0x02;
     private static final byte TYPE_INTEGER = 0;
     private static final byte TYPE_BINARY = 1;
 

@@ -46,6 +46,8 @@ public class ControlScreenTest {
         assertEquals("A泵停止 ", text(control, R.id.Pump_A_txt));
         assertEquals("(学习完成)", text(control, R.id.PumpA_StudyOk));
         assertEquals(View.VISIBLE, control.findViewById(R.id.Pump_B_txt).getVisibility());
+        shadowOf(control).clickMenuItem(android.R.id.home);
+        assertTrue(control.isFinishing());
     }
 
     @Test
