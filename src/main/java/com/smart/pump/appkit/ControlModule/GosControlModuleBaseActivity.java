@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -66,19 +65,14 @@ public class GosControlModuleBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses the layout's toolbar with the title; with showBack its navigation closes the screen.
+     * Uses the layout's toolbar with the title; with showBack a back arrow, which the screen
+     * installs as its action bar: the arrow then arrives as home in onOptionsItemSelected.
      */
     protected void setToolBar(boolean showBack, String title) {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(title);
         if (showBack) {
             mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
         }
     }
 
