@@ -37,6 +37,7 @@ import com.gizwits.gizwifisdk.protocol.OTAResetParse;
 import com.gizwits.gizwifisdk.protocol.OTASendDataReplyParse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
@@ -311,7 +312,7 @@ class BluetoothChannelEngine {
         return index;
     }
 
-    public void scanDeviceFilter(BluetoothDevice device, byte[] scanRecord) {
+    public synchronized void scanDeviceFilter(BluetoothDevice device, byte[] scanRecord) {
         BleConfigParse bleConfigParse = new BleConfigParse(scanRecord, filterPkList);
         if (device != null && device.getAddress() != null && device.getName() != null) {
             if (bleConfigParse.getSuccess()) {
@@ -427,8 +428,8 @@ class BluetoothChannelEngine {
         sendCommand(gethardware);
     }
 
-    List<byte[]> sendCommandList = new ArrayList<>();
-    List<Integer> snList = new ArrayList<>();
+    List<byte[]> sendCommandList = Collections.synchronizedList(new ArrayList<byte[]>());
+    List<Integer> snList = Collections.synchronizedList(new ArrayList<Integer>());
 
     public void sendCommand(byte[] command) {
         sendCommandList.add(command);
@@ -449,11 +450,18 @@ class BluetoothChannelEngine {
             while (isConnected) {
                 try {
                     LockSupport.park();
-                    if (sendCommandList.size() == 0) {
+                    isConnected = currentState == STATE_LOGING || currentState == STATE_GETPASSCODE || currentState == STATE_CONNECTED;
+                    if (!isConnected || sendCommandList.size() == 0) {
                         continue;
                     }
                     Thread.sleep(100);
-                    byte[] sendcommand = sendCommandList.get(0);
+                    byte[] sendcommand;
+                    synchronized (sendCommandList) {
+                        if (sendCommandList.size() == 0) {
+                            continue;
+                        }
+                        sendcommand = sendCommandList.get(0);
+                    }
                     timeoutHandler.sendEmptyMessageDelayed(MSG_SENDCOMMAND_TIMEOUT, SENDCOMMAND_TIMEOUT);
                     SDKLog.e("send ble command:" + Utils.bytesToHexString(sendcommand, " "));
                     // the command is written in chunks of mtuSize bytes
@@ -480,7 +488,7 @@ class BluetoothChannelEngine {
                         currentSn = snList.get(0);
                         snList.remove(0);
                     }
-                    sendCommandList.remove(0);
+                    sendCommandList.remove(sendcommand);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -624,7 +632,7 @@ class BluetoothChannelEngine {
 
     }
 
-    public void checkDevice() {
+    public synchronized void checkDevice() {
         if (Utils.isApkBackground(mContext) || !mBluetoothAdapter.isEnabled() || !Utils.isScreenLock(mContext)) {
             return;
         }
@@ -807,6 +815,9 @@ class BluetoothChannelEngine {
                     currentState = STATE_DISCONNECT;
                     cleanGatt();
                     sendCommandList.clear();
+                    if (sendCommandThread != null) {
+                        sendCommandThread.unLock();
+                    }
                     commandGattCharacteristic = null;
                     notifyGattCharacteristic = null;
                     updateDeviceNetStatus();
@@ -894,7 +905,7 @@ class BluetoothChannelEngine {
                     } catch (Exception e) {
 
                     }
-                    // continues into the pre-check handling below
+                    break;
                 case PRE_OTA_CHECK_CALLBACK_CODE:
                     sn = Utils.getSn();
                     bundle.putInt("", sn);
@@ -952,7 +963,7 @@ class BluetoothChannelEngine {
                         if (content.length <= startPosition + 1) {
                             break;
                         }
-                        startPosition += content[startPosition + 1];
+                        startPosition += 2 + content[startPosition + 1];
                     }
                     if (startPosition < 0 || startPosition > content.length) {
                         break;
@@ -1028,6 +1039,7 @@ class BluetoothChannelEngine {
                 return;
             }
         }
+        connectDevice = null;
         for (int i = 0; i < scanDeviceList.size(); i++) {
             if (Utils.isMacEqual(scanDeviceList.get(i).getMac(), mac)) {
                 connectBleModel = scanDeviceList.get(i);
@@ -1080,6 +1092,9 @@ class BluetoothChannelEngine {
         if (mBluetoothGatt != null) {
             cleanGatt();
             currentState = STATE_DISCONNECT;
+            if (sendCommandThread != null) {
+                sendCommandThread.unLock();
+            }
         }
     }
 

@@ -139,15 +139,16 @@ public class BleConfigParse extends ProtocolBase {
 
         for (int i = 0; i < details.size(); i++) {
             byte[] detail = details.get(i);
-            // Old layout: only segments led by 0xff count. Length 7 is a 6-byte mac, 17 is a
-            // 16-byte key, 25 is an 8-byte mac followed by the key, and 2 is the status byte.
+            // Old layout: only segments led by 0xff count. Length 7 is a 6-byte mac, 9 an 8-byte
+            // mac, 17 is a 16-byte key, 25 is an 8-byte mac followed by the key, and 2 is the
+            // status byte.
             if ((detail[0] & 0xff) == 0xff
-                    && (detail.length == 7 || detail.length == 8)) {
+                    && (detail.length == 7 || detail.length == 9)) {
                 if (detail.length == 7) {
                     byte[] macByte = new byte[6];
                     System.arraycopy(detail, 1, macByte, 0, 6);
                     this.mac = Utils.bytesToHexString(macByte, "");
-                } else if (detail.length == 8) {
+                } else if (detail.length == 9) {
                     byte[] macByte = new byte[8];
                     System.arraycopy(detail, 1, macByte, 0, 8);
                     this.mac = Utils.bytesToHexString(macByte, "").substring(0, 15);
@@ -169,7 +170,9 @@ public class BleConfigParse extends ProtocolBase {
                 this.mac = Utils.bytesToHexString(macByte, "").substring(0, 15);
                 byte[] pkByte = new byte[16];
                 System.arraycopy(detail, 9, pkByte, 0, 16);
-                this.productKey = Utils.bytesToHexString(pkByte, "").toLowerCase();
+                if (isMatchPk(Utils.bytesToHexString(pkByte, "").toLowerCase())) {
+                    this.productKey = Utils.bytesToHexString(pkByte, "").toLowerCase();
+                }
             }
             if ((detail[0] & 0xff) == 0xff
                     && detail.length == 2) {

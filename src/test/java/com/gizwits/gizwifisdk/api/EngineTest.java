@@ -2,12 +2,14 @@ package com.gizwits.gizwifisdk.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -106,6 +108,30 @@ public class EngineTest {
         assertArrayEquals(value, (byte[]) data.get(0).get("Data"));
     }
 
+    private void deliver(String command, byte[] content) {
+        byte[] frame = ProtocolBase.byteMergerAll(Utils.hexStringToBytes("00000003"),
+                Utils.hexStringToBytes(ProtocolBase.getLength(content.length + 3)), Utils.hexStringToBytes(command), content);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        characteristic.setValue(frame);
+        engine.mGattCallback.onCharacteristicChanged(null, characteristic);
+    }
+
+    @Test
+    public void answerCarryingADeviceIdGivesThePayloadAfterTheId() {
+        deliver("010094", ProtocolBase.byteMergerAll(new byte[]{0, 0, 0, 9, 0, 3}, "did".getBytes(),
+                new byte[]{4, 3}, "Set".getBytes(), new byte[]{0, 4, 0, 0, 0, 7}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, data.get(0).get("Set"));
+    }
+
+    @Test
+    public void resetOffsetReplyIsNotAlsoTakenForAPreCheck() {
+        Handler handler = ((GizWifiBleDevice) device).getBleHandler();
+        deliver("000046", new byte[]{0, 0, 0, 0});
+        assertTrue(handler.hasMessages(9));
+        assertFalse(handler.hasMessages(6));
+    }
+
     @Test
     public void unansweredCommandTimesOutAndTheQueueGoesOn() {
         engine.checkDeviceCanUpdate(GizOTAFirmwareType.GizOTAFirmareMcu);
@@ -127,5 +153,7 @@ public class EngineTest {
         device.setSubscribe(false);
         PumpHost.runUntil(() -> device.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceOnline, WAIT);
         assertEquals(GizWifiDeviceNetStatus.GizDeviceOnline, statuses.get(statuses.size() - 1));
+        engine.connectDevice("001122334455", false);
+        assertTrue(((GizWifiBleDevice) device).getBleHandler().hasMessages(1, GizWifiErrorCode.GIZ_OPENAPI_DEVICE_NOT_FOUND));
     }
 }

@@ -61,6 +61,11 @@ public class ProtocolTest {
         BleConfigParse longMac = new BleConfigParse(advertisement("19ff 0102030405060708" + PK), null);
         assertEquals("010203040506070", longMac.getMac());
         assertTrue(longMac.getSuccess());
+        assertFalse("filtered key", new BleConfigParse(advertisement("19ff 0102030405060708" + PK),
+                Collections.singletonList("ff" + PK.substring(2))).getSuccess());
+        BleConfigParse eightByteMac = new BleConfigParse(advertisement("09ff 0102030405060708 11ff" + PK), null);
+        assertEquals("010203040506070", eightByteMac.getMac());
+        assertTrue(eightByteMac.getSuccess());
     }
 
     @Test
@@ -70,6 +75,7 @@ public class ProtocolTest {
         assertFalse("no end", new BleConfigParse(hex(NEW_LAYOUT), all).getSuccess());
         assertFalse("negative length", new BleConfigParse(advertisement("81ff 06c82e184a9031"), all).getSuccess());
         assertFalse("too short for a layout", new BleConfigParse(advertisement("07ff c82e184a9031"), all).getSuccess());
+        assertFalse("7-byte mac", new BleConfigParse(advertisement("08ff 01020304050607 11ff" + PK), all).getSuccess());
         assertFalse("no key", new BleConfigParse(advertisement("1bff 06c82e184a9031 11" + PK + "00"), all).getSuccess());
     }
 
