@@ -163,7 +163,7 @@ public class FileUtils {
 		// symbol. For example "*.log" becomes "^.*\.log$".
 		globPattern = globPattern.replace('.', '#').replaceAll("#", "\\\\.");
 		globPattern = globPattern.replace('*', '#').replaceAll("#", ".*");
-		globPattern = globPattern.replace('?', '#').replaceAll("#", ".?");
+		globPattern = globPattern.replace('?', '#').replaceAll("#", ".");
 		Pattern p=Pattern.compile("^"+globPattern+"$");  
 		List<File> filelist;
 		if(isBrowseAll) filelist=filePatternAll(rootDir,p);
@@ -247,9 +247,10 @@ public class FileUtils {
 		try{
 			if(filepath!=null && !"".equals(filepath)){
 				// Only the parent part before the last '/' is created, never the final name. For
-				// example "a/b/c.txt" creates "a/b". An existing parent counts as success.
+				// example "a/b/c.txt" creates "a/b". An existing parent counts as success; a name with
+				// no '/' has the current directory "." as its parent.
 				int spint = filepath.lastIndexOf("/");
-				File path=new File(filepath.substring(0, spint));
+				File path=new File(spint==-1 ? "." : filepath.substring(0, spint));
 				if(path.exists()) return true;
 				return path.mkdirs();
 			}
@@ -559,13 +560,15 @@ public class FileUtils {
 	 * @return
 	 */
 	public static boolean unGzipFile(File gzipfile,String filepath) {
+		FileInputStream input=null;
 		GZIPInputStream gzipInput=null;
 		FileOutputStream output=null;
 		// Only names ending in ".gz" are accepted, and the check is case-sensitive.
 		if(!gzipfile.exists() || !gzipfile.isFile() || !gzipfile.getName().endsWith(".gz")) return false;
 		if(!createDirs(filepath)) return false;
 		try{
-			gzipInput=new GZIPInputStream(new FileInputStream(gzipfile));
+			input=new FileInputStream(gzipfile);
+			gzipInput=new GZIPInputStream(input);
 			output=new FileOutputStream(filepath);
 			byte[] buffer=new byte[1024];
 			int count=0;
@@ -582,6 +585,12 @@ public class FileUtils {
 					gzipInput.close();
 				}catch(Exception e){
 					System.out.println("{FileUtils} [unGzipFile] GZIPInputStream close error : "+e);
+				}
+			}else if(input!=null){
+				try{
+					input.close();
+				}catch(Exception e){
+					System.out.println("{FileUtils} [unGzipFile] FileInputStream close error : "+e);
 				}
 			}
 			if(output!=null){
@@ -753,6 +762,7 @@ public class FileUtils {
 		// Only the top level of the directory is matched; deleteMatchThoroFiles also searches
 		// subdirectories.
 		List<File> files=findFiles(dirPathName,filePattern,false);
+		if(files==null) return false;
 		for(File f:files){
 			if(!f.delete()) delok=false;
 		}
@@ -770,6 +780,7 @@ public class FileUtils {
 		// The search is recursive, but matched files are deleted and directories are left in
 		// place.
 		List<File> files=findFiles(dirPathName,filePattern,true);
+		if(files==null) return false;
 		for(File f:files){
 			if(!f.delete()) delok=false;
 		}

@@ -120,8 +120,9 @@ public class FileUtilsTest {
         assertEquals(Arrays.asList("a.log", "a_log", "ab.txt", "abc.txt"),
                 rel(FileUtils.findFiles(root, null, false)));
         assertEquals(Arrays.asList("ab.txt"), rel(FileUtils.findFiles(root, "a?.txt", false)));
-        // '?' becomes ".?", so it also matches no character at all.
-        assertEquals(Arrays.asList("a.log", "sub/deep/a.log"), rel(FileUtils.findFiles(root, "a?.log", true)));
+        // '?' matches exactly one character, never none.
+        assertEquals(Arrays.asList("abc.txt"), rel(FileUtils.findFiles(root, "ab?.txt", false)));
+        assertTrue(FileUtils.findFiles(root, "a?.log", true).isEmpty());
         assertNull(FileUtils.findFiles(path("missing"), "*", true));
 
         Pattern any = Pattern.compile(".*");
@@ -149,6 +150,15 @@ public class FileUtilsTest {
         assertFalse(FileUtils.copyFile(missing, path("out/c5.txt")));
         assertFalse(FileUtils.copyFile(missing, new File(path("c5.txt"))));
         assertFalse(FileUtils.pathIsExist(path("out/c5.txt")));
+
+        // A destination with no '/' is a name in the working directory.
+        try {
+            assertTrue(FileUtils.copyFile(src, "FileUtilsTest-c6.txt"));
+            assertTrue(FileUtils.copyFile(srcFile, "FileUtilsTest-c6.txt"));
+            assertEquals("copy me", read("FileUtilsTest-c6.txt"));
+        } finally {
+            new File("FileUtilsTest-c6.txt").delete();
+        }
     }
 
     @Test
@@ -167,6 +177,16 @@ public class FileUtilsTest {
         assertFalse(FileUtils.unGzipFile(path("gz/upper.GZ"), path("out/c.txt")));
         assertFalse(FileUtils.unGzipFile(make("plain.gz", "not gzip"), path("out/d.txt")));
         assertFalse(FileUtils.unGzipFile(path("missing.gz"), path("out/e.txt")));
+
+        // Destinations with no '/' are names in the working directory.
+        try {
+            assertTrue(FileUtils.gzipFile(src, "FileUtilsTest-f.gz"));
+            assertTrue(FileUtils.unGzipFile("FileUtilsTest-f.gz", "FileUtilsTest-f.txt"));
+            assertEquals(text, read("FileUtilsTest-f.txt"));
+        } finally {
+            new File("FileUtilsTest-f.gz").delete();
+            new File("FileUtilsTest-f.txt").delete();
+        }
     }
 
     @Test
@@ -215,5 +235,8 @@ public class FileUtilsTest {
         assertTrue(FileUtils.deleteDir(dir));
         assertFalse(FileUtils.pathIsExist(dir));
         assertFalse(FileUtils.deleteDir(dir));
+        // A missing directory has nothing to delete.
+        assertFalse(FileUtils.deleteMatchFiles(dir, "*.tmp"));
+        assertFalse(FileUtils.deleteMatchThoroFiles(dir, "*.tmp"));
     }
 }
