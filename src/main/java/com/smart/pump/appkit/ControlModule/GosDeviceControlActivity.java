@@ -1130,6 +1130,7 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
             finish();
         } else {
             myToast("设置失败：" + result.name());
+            progressDialog.cancel();
         }
     }
 

@@ -388,7 +388,9 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
         // closes the screen.
         if (netStatus == GizWifiDeviceNetStatus.GizDeviceControlled) {
             mHandler.removeCallbacks(mRunnable);
-            progressDialog.cancel();
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
         } else {
             mHandler.sendEmptyMessage(handler_key.DISCONNECT.ordinal());
         }

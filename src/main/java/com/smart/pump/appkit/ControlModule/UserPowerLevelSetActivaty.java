@@ -563,10 +563,12 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
     protected void didUpdateNetStatus(GizWifiDevice device, GizWifiDeviceNetStatus netStatus) {
         super.didUpdateNetStatus(device, netStatus);
         // Once the device is controllable, the pending timeout check is cancelled and the wait
-        // dialog closed. Any other status closes the page.
+        // dialog, if the A/B switch showed one, closed. Any other status closes the page.
         if (netStatus == GizWifiDeviceNetStatus.GizDeviceControlled) {
             mHandler.removeCallbacks(mRunnable);
-            progressDialog.cancel();
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
         } else {
             // 通知界面线程处理设备已断开的消息
             mHandler.sendEmptyMessage(handler_key.DISCONNECT.ordinal());

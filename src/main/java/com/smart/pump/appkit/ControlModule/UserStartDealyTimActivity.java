@@ -549,7 +549,9 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 
 		if (netStatus == GizWifiDeviceNetStatus.GizDeviceControlled) {
 			mHandler.removeCallbacks(mRunnable);
-			progressDialog.cancel();
+			if (progressDialog != null) {
+				progressDialog.cancel();
+			}
 		} else {
 			// Any status other than controlled closes the screen through the DISCONNECT message.
 			mHandler.sendEmptyMessage(handler_key.DISCONNECT.ordinal());

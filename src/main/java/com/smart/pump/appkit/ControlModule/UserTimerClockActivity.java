@@ -353,8 +353,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal1 = 1440;
-				TimeOnSet1.setText("定时已关闭");
+				TimeOffSetVal1 = 1440;
+				TimeOffSet1.setText("定时已关闭");
 			}
 		}
 		if (requestCode == PICKER_ACTIVITY_TimeOff2){
@@ -367,8 +367,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal2 = 1440;
-				TimeOnSet2.setText("定时已关闭");
+				TimeOffSetVal2 = 1440;
+				TimeOffSet2.setText("定时已关闭");
 			}
 		}
 		if (requestCode == PICKER_ACTIVITY_TimeOff3){
@@ -381,8 +381,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal3 = 1440;
-				TimeOnSet3.setText("定时已关闭");
+				TimeOffSetVal3 = 1440;
+				TimeOffSet3.setText("定时已关闭");
 			}
 		}
 		if (requestCode == PICKER_ACTIVITY_TimeOff4){
@@ -395,8 +395,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal4 = 1440;
-				TimeOnSet4.setText("定时已关闭");
+				TimeOffSetVal4 = 1440;
+				TimeOffSet4.setText("定时已关闭");
 			}
 		}
 		if (requestCode == PICKER_ACTIVITY_TimeOff5){
@@ -409,8 +409,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal5 = 1440;
-				TimeOnSet5.setText("定时已关闭");
+				TimeOffSetVal5 = 1440;
+				TimeOffSet5.setText("定时已关闭");
 			}
 		}
 		if (requestCode == PICKER_ACTIVITY_TimeOff6){
@@ -423,8 +423,8 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 				}
 			}
 			else if (resultCode == RESULT_CANCELED){
-				TimeOnSetVal6 = 1440;
-				TimeOnSet6.setText("定时已关闭");
+				TimeOffSetVal6 = 1440;
+				TimeOffSet6.setText("定时已关闭");
 			}
 		}
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.smart.pump.appkit.R;
 import com.smart.pump.standin.PumpHost;
 
@@ -91,6 +93,14 @@ class Driver {
             }
         }
         throw new AssertionError("no view calls " + handler);
+    }
+
+    /**
+     * The device tells the screen it is controllable, as it does when its link comes back.
+     */
+    static void reportControlled(Activity screen) {
+        ((GosControlModuleBaseActivity) screen).gizWifiDeviceListener.didUpdateNetStatus(
+                GizWifiSDK.sharedInstance().getDeviceList().get(0), GizWifiDeviceNetStatus.GizDeviceControlled);
     }
 
     static void click(Activity activity, int id) {

@@ -39,6 +39,7 @@ public class SettingsScreensTest {
     @Test
     public void powerLevelSavesPumpAApartFromPumpB() throws Exception {
         Activity screen = open(Driver.openControl(2), R.id.Power_LevelSet, UserPowerLevelSetActivaty.class);
+        Driver.reportControlled(screen);
         assertEquals("15.0A", text(screen, R.id.Cfg_PP0_SetVal));
         assertEquals("120%", text(screen, R.id.Cfg_P01_SetVal));
         assertEquals("35A", text(screen, R.id.Cfg_PP0_max_Val));
@@ -58,6 +59,7 @@ public class SettingsScreensTest {
     @Test
     public void voltageLimitsSaveAndRead() throws Exception {
         Activity screen = open(Driver.openControl(2), R.id.VolProtectedSet, UserOverVolActivity.class);
+        Driver.reportControlled(screen);
         assertEquals("260V", text(screen, R.id.P07_Val_View));
         assertEquals("180V", text(screen, R.id.P08_Val_View));
         assertEquals("300V", text(screen, R.id.Cfg_P07_max_Val));
@@ -91,6 +93,7 @@ public class SettingsScreensTest {
     @Test
     public void startDelaysSaveAndRead() throws Exception {
         Activity screen = open(Driver.openControl(2), R.id.TimDealySet, UserStartDealyTimActivity.class);
+        Driver.reportControlled(screen);
         assertEquals("60s", text(screen, R.id.P12_Set_Val_text));
         for (String handler : new String[]{"P12_ADD_Click", "P13_DEC_Click", "P14_ADD_Click", "P15_DEC_Click", "P22_ADD_Click"}) {
             clickHandler(screen, handler);
@@ -138,6 +141,11 @@ public class SettingsScreensTest {
         pick(screen, R.id.TimeOff_Set4, 18, 45, R.id.Tim_save_btn);
         pick(screen, R.id.TimeOff_Set1, 7, 0, R.id.Tim_Close_btn);
         assertEquals(" ---  ", text(screen, R.id.TimeOff_Set1));
+        // backing out of an off-time's picker turns that off-time off, not the on-time
+        click(screen, R.id.TimeOff_Set1);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("定时已关闭", text(screen, R.id.TimeOff_Set1));
+        assertEquals("06:30 启动", text(screen, R.id.TimeOn_Set1));
         clickHandler(screen, "BtnTime1Save");
         clickHandler(screen, "BtnTime4Save");
         Activity reopened = open(control, R.id.TimeSet, UserTimerClockActivity.class);
