@@ -36,7 +36,11 @@ public class MessageHandler {
 
     private void updateDeviceList() {
         BluetoothChannelEngine engine = BluetoothChannelEngine.getInstance();
-        List<BluetoothChannelEngine.BleDeviceModel> scanned = new ArrayList<>(engine.getScanDeviceList());
+        List<BluetoothChannelEngine.BleDeviceModel> scanned;
+        // the scan's threads change the list under the engine's lock
+        synchronized (engine) {
+            scanned = new ArrayList<>(engine.getScanDeviceList());
+        }
         BluetoothChannelEngine.BleDeviceModel connected = engine.isConnected() ? engine.getConnectDevice() : null;
         List<GizWifiBleDevice> devices = SDKEventManager.getInstance().getBleDeviceList();
         for (BluetoothChannelEngine.BleDeviceModel model : scanned) {
