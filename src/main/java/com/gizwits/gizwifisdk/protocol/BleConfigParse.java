@@ -170,8 +170,9 @@ public class BleConfigParse extends ProtocolBase {
                 this.mac = Utils.bytesToHexString(macByte, "").substring(0, 15);
                 byte[] pkByte = new byte[16];
                 System.arraycopy(detail, 9, pkByte, 0, 16);
-                if (isMatchPk(Utils.bytesToHexString(pkByte, "").toLowerCase())) {
-                    this.productKey = Utils.bytesToHexString(pkByte, "").toLowerCase();
+                String pk = Utils.bytesToHexString(pkByte, "").toLowerCase();
+                if (isMatchPk(pk)) {
+                    this.productKey = pk;
                 }
             }
             if ((detail[0] & 0xff) == 0xff
