@@ -279,9 +279,8 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 		
 		this.Read_cfg_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// -79 is (byte)0xB1, the read command. updateUI matches the reply against the same
-				// code.
-				SendListCmd((byte)-79);	
+				// 0xB1 is the read command. updateUI matches the reply against the same code.
+				SendListCmd((byte)0xB1);	
 			}
 		});
     }
@@ -294,7 +293,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 		GizDevInit();
 		UI_Event_Init();
 		// Sent after UI_Event_Init, because the reply writes into the views found there.
-		SendListCmd((byte)-79);
+		SendListCmd((byte)0xB1);
 		Log.d("Mlog", "Oncreat");
 			
 	}
@@ -439,7 +438,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 	    	return;
 	    }
 		// The command byte is cleared after use, so the same reply is applied only once.
-		if(Data_CmdListBack[0] == (byte)-79){	
+		if(Data_CmdListBack[0] == (byte)0xB1){	
 			Data_CmdListBack[0] = 0;
 			Toast.makeText(UserErroRtryTimActivity.this, "读取数据成功", Toast.LENGTH_SHORT).show();
 			// The reply holds each value as two big-endian bytes. &0xff undoes Java's signed

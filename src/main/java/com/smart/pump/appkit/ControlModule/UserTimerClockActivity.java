@@ -88,9 +88,9 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 		Read_cfg_btn = (ImageButton)findViewById(R.id.Read_Cfg_btn);
 		Read_cfg_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Code -77 asks the device for its stored timers. The reply is handled in
+				// Code 0xB3 asks the device for its stored timers. The reply is handled in
 				// updateUI.
-				SendListCmd((byte) -77);
+				SendListCmd((byte) 0xB3);
 			}
 		});  
 		
@@ -460,7 +460,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 		UpdataShowTim();
 		// Requests the stored timers as soon as the screen opens. Until a reply arrives, every
 		// slot shows the 1440 default.
-		SendListCmd((byte) -77); 
+		SendListCmd((byte) 0xB3); 
 		Log.d("Mlog","Oncreat"); 
     }
 
@@ -554,7 +554,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 	        // The frame is always 8 bytes. Byte 0 is the command, byte 1 is the sequence id, and
 	        // the rest is payload or zero.
 	        byte [] SendList = new byte[8];
-			SendList[0] = (byte)Cmd;
+			SendList[0] = Cmd;
 	        SendList[2] = (byte) 0;
 			SendList[3] = (byte) 0;
 			SendList[4] = (byte) 0;
@@ -587,7 +587,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 		Data_CmdListBack[0]=0;
 		Data_CmdListBack[1]=0;
 
-		SendList[0] = (byte)Cmd;
+		SendList[0] = Cmd;
 		// The outgoing frame puts the low byte first, which is the reverse of the reply layout
 		// read in updateUI. For example, 1440 (0x05A0) is sent as [2]=0xA0, [3]=0x05.
 		SendList[2] = (byte)(OpenCfg&0xff);
@@ -604,48 +604,48 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 	public void BtnTime1Save(View btn)
 	{
 		// Only 16 bits fit in the two frame bytes, and 1440 passes through unchanged. Each slot
-		// uses its own save code, -88 through -83.
+		// uses its own save code, 0xA8 through 0xAD.
 		int OpenSt=TimeOnSetVal1&0xffff;
 		int CloseSt=TimeOffSetVal1&0xffff;
-		SendTimSaveCfg((byte) -88,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xA8,OpenSt,CloseSt);
 	}
 
 	public void BtnTime2Save(View btn)
 	{
 		int OpenSt=TimeOnSetVal2&0xffff;
 		int CloseSt=TimeOffSetVal2&0xffff;
-		SendTimSaveCfg((byte) -87,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xA9,OpenSt,CloseSt);
 	}
 	public void BtnTime3Save(View btn)
 	{
 		int OpenSt=TimeOnSetVal3&0xffff;
 		int CloseSt=TimeOffSetVal3&0xffff;
-		SendTimSaveCfg((byte) -86,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xAA,OpenSt,CloseSt);
 	}
 	public void BtnTime4Save(View btn)
 	{
 		int OpenSt=TimeOnSetVal4&0xffff;
 		int CloseSt=TimeOffSetVal4&0xffff;
-		SendTimSaveCfg((byte) -85,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xAB,OpenSt,CloseSt);
 	}
 	public void BtnTime5Save(View btn)
 	{
 		int OpenSt=TimeOnSetVal5&0xffff;
 		int CloseSt=TimeOffSetVal5&0xffff;
-		SendTimSaveCfg((byte) -84,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xAC,OpenSt,CloseSt);
 	}
 	public void BtnTime6Save(View btn)
 	{
 		int OpenSt=TimeOnSetVal6&0xffff;
 		int CloseSt=TimeOffSetVal6&0xffff;
-		SendTimSaveCfg((byte) -83,OpenSt,CloseSt);
+		SendTimSaveCfg((byte) 0xAD,OpenSt,CloseSt);
 	}
 
 
 
 	private void updateUI()
 	{
-		Log.d("Mlog",   "listback"+(int)Data_CmdListBack[0]+"---"+(int)Data_CmdListBack[1]);
+		Log.d("Mlog",   "listback"+Data_CmdListBack[0]+"---"+Data_CmdListBack[1]);
 
 		StringBuilder arrVal = new StringBuilder();
 		arrVal.append("Data_CmdListBack: ");
@@ -665,7 +665,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 			Log.d("Mlog",   "Rcv ID  Is Last" );
 			return ;
 			}
-		if( Data_CmdListBack[0]== ((byte) -77)){
+		if( Data_CmdListBack[0]== ((byte) 0xB3)){
 			// Clearing the command byte stops a repeated UPDATE_UI message from applying the same
 			// reply twice.
 			Data_CmdListBack[0] = 0;
@@ -690,11 +690,11 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 			
 			}
 
-		if( Data_CmdListBack[0]== ((byte) -76)){
+		if( Data_CmdListBack[0]== ((byte) 0xB4)){
 			Data_CmdListBack[0] = 0;
 			Toast.makeText(this, "读取数据成功", Toast.LENGTH_SHORT).show();
 			
-			// Reply code -76 carries slots 4 to 6 in the same byte layout that code -77 uses for
+			// Reply code 0xB4 carries slots 4 to 6 in the same byte layout that code 0xB3 uses for
 			// slots 1 to 3.
 			TimeOnSetVal4 = (Data_CmdListBack[2]&0xff)*256+(Data_CmdListBack[3]&0xff);
 			TimeOffSetVal4 = (Data_CmdListBack[4]&0xff)*256+(Data_CmdListBack[5]&0xff);
