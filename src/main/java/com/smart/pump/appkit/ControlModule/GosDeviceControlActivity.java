@@ -245,7 +245,7 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
 
         DevName_Text.setText(getDeviceName());
         // 获取设备状态
-        sendCommand("Set",(int)(0X4000010));
+        sendCommand("Set",0X4000010);
 
         SendListCmd((byte) 0XB6);
 
@@ -509,7 +509,7 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
                         tst1.setAlpha(1.0f);
                         // Sends 0x4000004 to 0x4000007 depending on AppStart. The counter write
                         // follows the "Set" write.
-                        sendCommand("Set",(int)(0X4000000+4+AppStart));
+                        sendCommand("Set",0X4000000+4+AppStart);
                         Touchcont++;
                         sendCommand("DATE",Touchcont);
                         Toast.makeText(GosDeviceControlActivity.this,"切换水泵手自动模式中...",Toast.LENGTH_SHORT).show();
@@ -534,7 +534,7 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
                         // (AppStart + 1) % 4 makes the sent value step through 0x4000001,
                         // 0x4000002, 0x4000003, 0x4000000 and repeat.
                         AppStart=(AppStart+1)%4;
-                        sendCommand("Set",(int)(0X4000000+AppStart));
+                        sendCommand("Set",0X4000000+AppStart);
 
                         Touchcont++;
                         sendCommand("DATE",Touchcont);
@@ -564,14 +564,14 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
                         // before any status, falls to the mode-switch branch.
                         if(Pum_Num==1)
                         {
-                            sendCommand("Set",(int)(0X4000010));
+                            sendCommand("Set",0X4000010);
 
                             Toast.makeText(GosDeviceControlActivity.this,"读取数据中......",Toast.LENGTH_SHORT).show();
 
                         }
                         else {
                             // Sends 0x4000008 + AppStart, that is 0x4000008 to 0x400000B.
-                            sendCommand("Set",(int)(0X4000000+8+AppStart));
+                            sendCommand("Set",0X4000000+8+AppStart);
                             Toast.makeText(GosDeviceControlActivity.this,"切换模式中......",Toast.LENGTH_SHORT).show();
                         }
                         break;

@@ -349,7 +349,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 			public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 				
-				P06_Set = (int) progress ;
+				P06_Set = progress;
 				View_Cfg_P06.setText(String.valueOf(P06_Set) + "分");
 
 			}
@@ -369,7 +369,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-				P09_Set = (int) progress ;
+				P09_Set = progress;
 
 				View_Cfg_P09.setText(String.valueOf(P09_Set) + "分");
 
@@ -390,7 +390,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-				P16_Set = (int) progress + P16_Min;
+				P16_Set = progress + P16_Min;
 
 				View_Cfg_P16.setText(String.valueOf(P16_Set) + "时");
 

@@ -79,7 +79,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
         Intent intent = getIntent();
         // The launching intent must carry the device under "GizWifiDevice". Without it the next
         // line throws.
-        mDevice_PowerLevel = (GizWifiDevice) intent.getParcelableExtra("GizWifiDevice");
+        mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
         mDevice_PowerLevel.setListener(gizWifiDeviceListener);
         Log.i("Apptest",mDevice_PowerLevel.getDid());
         mDevice_PowerLevel.getDeviceStatus();
@@ -414,7 +414,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {
         // msg.what is a handler_key ordinal. Any value outside the enum throws here.
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 接收消息
             handler_key key = handler_key.values()[msg.what];

@@ -396,17 +396,17 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
         else{
             Temp_Byte[0] = (byte)0xa1;
         }
-        temp = (int) (PoweLevel );
+        temp = PoweLevel;
 
         // The power level is sent low byte first in bytes 2 and 3. For example, 350 = 0x015E is
         // sent as 0x5E then 0x01. Bytes 4 to 6 carry only the low 8 bits of each ratio.
         Temp_Byte[2] = (byte)(temp&0xFF);
         Temp_Byte[3] = (byte)(((temp>>8)&0xFF));
-        temp = (int) (LightCurRatio);
+        temp = LightCurRatio;
         Temp_Byte[4] = (byte)(temp&0xFF);
-        temp = (int) (OverCurRatio);
+        temp = OverCurRatio;
         Temp_Byte[5] = (byte)(temp&0xFF);
-        temp = (int) (StuckCurRatio);
+        temp = StuckCurRatio;
         Temp_Byte[6] = (byte)(temp&0xFF);
         hashMap.put("CmdList", Temp_Byte);
         mDevice_PowerLevel.write(hashMap, 5);
