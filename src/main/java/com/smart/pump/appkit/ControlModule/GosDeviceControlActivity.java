@@ -718,8 +718,6 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
         Log.d("Mlog", "还未收到确认数据"+"cont"+Touchcont+"refresh"+ Data_date);
         // Touchcont takes the counter echoed by the device, so the next button press sends
         // Data_date + 1. For example, an echo of 12 makes the next "DATE" write 13.
-        int Data_Touch=Data_date;
-        int tmp=Touchcont;
         getMessageFlag=1;
         Touchcont=Data_date;
         // data_current holds two 10-bit readings. Bits 0-9 are A with a tenths flag in bit 10;
@@ -852,13 +850,12 @@ public class GosDeviceControlActivity extends GosControlModuleBaseActivity imple
         // With no pump count reported, the B label is left blank.
         if(Pum_Num==0) Dev2State="";
         tstpumpB.setText(Dev2State);
-        int Erro=Erro_Sta;
         // The error word is split again: bits 0-1 are the supply error, 2-5 pump A and 6-9 pump B.
         // For example, 0x10C gives supply 0, pump A code 3 and pump B code 4.
         int Vol_Erro=Erro_Sta&0X3;
         int PumpA_Erro=(Erro_Sta>>2)&0Xf;
         int PumpB_Erro=(Erro_Sta>>6)&0Xf;
-        Log.d("Mlog", "读取的erro值"+Erro);
+        Log.d("Mlog", "读取的erro值"+Erro_Sta);
         String A_erro="";
         String B_erro="";
         // A_erro is assigned in turn by the stop reason, then the supply error, then the pump A

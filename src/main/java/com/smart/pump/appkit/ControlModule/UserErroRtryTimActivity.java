@@ -429,11 +429,11 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 	    }
 	    Log.d("Mlog", sb.toString());
 	    GosApplication MyApp = (GosApplication) getApplication();
-	    int Temp1 = MyApp.GetSend_Cnt();
+	    int Send_ID = MyApp.GetSend_Cnt();
 	    
 		// A reply whose id is below the current send count is treated as an answer to an older
 		// command and ignored.
-		if(Data_CmdListBack[1] < Temp1){
+		if(Data_CmdListBack[1] < Send_ID){
 	    	Log.d("Mlog", "Rcv ID  Is Last");
 	    	return;
 	    }

@@ -425,50 +425,45 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 	private void SendStartDelayCfg()
 	{
 
-		ConcurrentHashMap<String, Object> sendDataMap1 = new  ConcurrentHashMap<String, Object>();
+		ConcurrentHashMap<String, Object> sendDataMap = new  ConcurrentHashMap<String, Object>();
 
-		byte Buf1[]=new byte[8];
+		byte Buf[]=new byte[8];
 
 		for(int i=0;i<8;i++){
-			Buf1[i]=(byte)0xff;
+			Buf[i]=(byte)0xff;
 		}
-		GosApplication  mApplication1 = (GosApplication)this.getApplication();
+		GosApplication  mApplication = (GosApplication)this.getApplication();
 
-		mApplication1.SetSend_Cnt();
-		Buf1[1] = (byte) (mApplication1.GetSend_Cnt()%256);
+		mApplication.SetSend_Cnt();
+		Buf[1] = (byte) (mApplication.GetSend_Cnt()%256);
 		Data_CmdListBack[0] = 0x0;
 		Data_CmdListBack[1] = 0x0;
 
 		// 0xA4 writes the delay settings, and 0xB2 (SendListCmd) asks the device to send them
 		// back.
-		Buf1[0]=(byte) 0xA4;//启动延时写入命令编号
+		Buf[0]=(byte) 0xA4;//启动延时写入命令编号
 		//P12 的高八位
-		int A_12 = P12_Set;
 		// P12 and P13 are packed as 12-bit values, so anything above 4095 would lose bits; the 600
 		// limits keep them in range. This byte holds P12 bits 4 to 11, e.g. P12 = 600 (0x258)
 		// gives 0x25.
-		Buf1[2] = (byte)(A_12>>4);
+		Buf[2] = (byte)(P12_Set>>4);
 		//P12 的低四位与 P13 的高四位合为一个字节
-		int C_13 = P13_Set;
 		// The high nibble is the low four bits of P12 and the low nibble is bits 8 to 11 of P13.
 		// E.g. P12 = 600, P13 = 600 gives 0x82, and byte 4 then gets 0x58.
-		Buf1[3]=(byte)(((A_12&0x0000000F)<<4) + ((C_13>>8) & 0x0F));
+		Buf[3]=(byte)(((P12_Set&0x0000000F)<<4) + ((P13_Set>>8) & 0x0F));
 		//把13的低八位给赋值到数组中作为字节
-		Buf1[4]=(byte)(C_13&0x000000FF);
+		Buf[4]=(byte)(P13_Set&0x000000FF);
 		//******把14的低八位给赋值到数组中作为字节
-		int A_14 = P14_Set;
-		Buf1[5]=(byte)(A_14&0x000000FF);
+		Buf[5]=(byte)(P14_Set&0x000000FF);
 		//******把15的低八位给赋值到数组中作为字节
-		int B_15 = P15_Set;
-		Buf1[6]=(byte)(B_15&0x000000FF);
+		Buf[6]=(byte)(P15_Set&0x000000FF);
 		//******把22的低八位给赋值到数组中作为字节
-		int E_22 = P22_Set;
-		Buf1[7]=(byte)(E_22&0x000000FF);
+		Buf[7]=(byte)(P22_Set&0x000000FF);
 
-		sendDataMap1.put("CmdList", Buf1);
+		sendDataMap.put("CmdList", Buf);
 
 		// 向设备发送命令
-		mDevice_PowerLevel.write(sendDataMap1, 5);
+		mDevice_PowerLevel.write(sendDataMap, 5);
 	}
 
 
@@ -486,9 +481,9 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 		// 输出字符串
 		Log.d("Mlog", sb.toString());
 
-		GosApplication  mApplication2 = (GosApplication)this.getApplication();
+		GosApplication  mApplication = (GosApplication)this.getApplication();
 		int Temp_Cnt;
-		Temp_Cnt=mApplication2.GetSend_Cnt();
+		Temp_Cnt=mApplication.GetSend_Cnt();
 		// Replies whose counter byte is lower than the current send count are ignored as answers
 		// to earlier commands.
 		if(Data_CmdListBack[1]<Temp_Cnt)//没轮到
