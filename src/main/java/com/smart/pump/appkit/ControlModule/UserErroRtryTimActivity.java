@@ -63,7 +63,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 	private ImageButton Save_cfg_btn;
 	private ImageButton Read_cfg_btn;
 
-    private GizWifiDevice mDevice_PowerLevel;
+    private GizWifiDevice mDevice;
 
     /**
      * Must run before UI_Event_Init, because PraseNum decides whether the P19 row is shown. The
@@ -71,12 +71,12 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
      */
     private void GizDevInit(){
 		Intent intent = this.getIntent();
-		mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
+		mDevice = intent.getParcelableExtra("GizWifiDevice");
 		Pum_Num = intent.getIntExtra("PumNum", 1);
 		PraseNum =  intent.getIntExtra("PraseNum",1);
-		mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-		Log.i("Apptest", mDevice_PowerLevel.getDid());
-		mDevice_PowerLevel.getDeviceStatus();
+		mDevice.setListener(gizWifiDeviceListener);
+		Log.i("Apptest", mDevice.getDid());
+		mDevice.getDeviceStatus();
     }
 	
     private void showProgressBar() {
@@ -388,7 +388,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 		Data_CmdListBack[0]=0;
 		Data_CmdListBack[1]=0;
 		cmap.put("CmdList", Cmd_dat);
-		mDevice_PowerLevel.write(cmap, 5);
+		mDevice.write(cmap, 5);
 	}
 	
 	private void SendErroRtyCfg() {
@@ -412,7 +412,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
 		Cmd_dat[6] = (byte) (((P20_Set&0x0f)<<4) + ((P19_Set)>>8&0x0f));
 		Cmd_dat[7] = (byte) ((P19_Set)&0xff);
 		cmap.put("CmdList", Cmd_dat);
-		mDevice_PowerLevel.write(cmap, 5);
+		mDevice.write(cmap, 5);
 	}
 	
 	
@@ -465,7 +465,7 @@ public class UserErroRtryTimActivity extends GosControlModuleBaseActivity implem
      * @return true表示可被控制，反之，则不可控制。
      */
     private boolean isDeviceCanBeControlled() {
-        return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+        return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
     }
 
     @Override

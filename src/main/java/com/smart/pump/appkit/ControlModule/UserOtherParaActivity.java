@@ -25,7 +25,7 @@ import com.smart.pump.appkit.R;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UserOtherParaActivity extends GosControlModuleBaseActivity implements View.OnClickListener {
-	private GizWifiDevice mDevice_PowerLevel;
+	private GizWifiDevice mDevice;
 	private ProgressDialog progressDialog;
 	private ImageButton Read_cfg_btn;
 	private ImageButton Save_cfg_btn;
@@ -96,13 +96,13 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 	private void GizDevInit() {
 		Intent intent = getIntent();
 
-		mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
+		mDevice = intent.getParcelableExtra("GizWifiDevice");
 		// Defaults to 1 when the extra is missing, which hides the P06 row.
 		Pum_Num = intent.getIntExtra("PumNum", 1);
 		// 设置设备控制回调
-		mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-		Log.i("Apptest", mDevice_PowerLevel.getDid());
-		mDevice_PowerLevel.getDeviceStatus();
+		mDevice.setListener(gizWifiDeviceListener);
+		Log.i("Apptest", mDevice.getDid());
+		mDevice.getDeviceStatus();
 
 	}
 
@@ -166,7 +166,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 
 		hashMap.put("CmdList", Cmd_List_Write);
 
-		mDevice_PowerLevel.write(hashMap, 5);
+		mDevice.write(hashMap, 5);
 
 	}
 
@@ -192,7 +192,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 
 		hashMap.put("CmdList", Cmd_List_Write);
 
-		mDevice_PowerLevel.write(hashMap, 5);
+		mDevice.write(hashMap, 5);
 
 	}
 
@@ -221,7 +221,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 
 		hashMap.put("CmdList", Cmd_List_Write);
 
-		mDevice_PowerLevel.write(hashMap, 5);
+		mDevice.write(hashMap, 5);
 
 	}
 
@@ -492,7 +492,7 @@ public class UserOtherParaActivity extends GosControlModuleBaseActivity implemen
 	}
 
 	private boolean isDeviceCanBeControlled() {
-		return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+		return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
 	}
 
 	@Override

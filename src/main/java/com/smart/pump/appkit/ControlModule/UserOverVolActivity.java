@@ -51,7 +51,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
 
     private ProgressDialog progressDialog;
 
-    private GizWifiDevice mDevice_PowerLevel;
+    private GizWifiDevice mDevice;
 
     private TextView View_Cfg_P07,View_Cfg_P08;
     private TextView Text_Cfg_P07_min_Val,Text_Cfg_P07_max_Val,Text_Cfg_P08_min_Val,Text_Cfg_P08_max_Val;
@@ -79,10 +79,10 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
         Intent intent = getIntent();
         // The launching intent must carry the device under "GizWifiDevice". Without it the next
         // line throws.
-        mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
-        mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-        Log.i("Apptest",mDevice_PowerLevel.getDid());
-        mDevice_PowerLevel.getDeviceStatus();
+        mDevice = intent.getParcelableExtra("GizWifiDevice");
+        mDevice.setListener(gizWifiDeviceListener);
+        Log.i("Apptest",mDevice.getDid());
+        mDevice.getDeviceStatus();
         InitDat();
     }
 
@@ -275,7 +275,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
 
         hashMap.put("CmdList", Cmd_List);
 
-        mDevice_PowerLevel.write(hashMap,5);
+        mDevice.write(hashMap,5);
     }
 
     private void SendVolMaxNin() {
@@ -299,7 +299,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
 
         hashMap.put("CmdList", Cmd_List);
 
-        mDevice_PowerLevel.write(hashMap,5);
+        mDevice.write(hashMap,5);
     }
 
     private void updateUI() {
@@ -378,7 +378,7 @@ public class UserOverVolActivity extends GosControlModuleBaseActivity
     }
 
     private boolean isDeviceCanBeControlled() {
-        return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+        return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
     }
 
     @Override

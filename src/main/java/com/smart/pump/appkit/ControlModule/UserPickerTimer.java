@@ -23,7 +23,7 @@ public class UserPickerTimer extends GosControlModuleBaseActivity
     private int TimerSetVal = 0;
     private ProgressDialog progressDialog;
 
-    private GizWifiDevice mDevice_PowerLevel;
+    private GizWifiDevice mDevice;
 
     private ImageButton Timer_Close_Btn;
     private ImageButton Timer_Save_Btn;

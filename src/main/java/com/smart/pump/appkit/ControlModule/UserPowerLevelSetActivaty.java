@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity implements View.OnClickListener {
 
 
-    private GizWifiDevice            mDevice_PowerLevel;
+    private GizWifiDevice            mDevice;
     private TextView                   View_Cfg_PP0,View_Cfg_P01,View_Cfg_P02,View_Cfg_P03,Text_PP0_max_Val,SetBPumpText;
     private Switch AB_Set_Switch;
     private SeekBar                  PP0_Cfg_Set_SeekBar,P01_Cfg_Set_SeekBar,P02_Cfg_Set_SeekBar,P03_Cfg_Set_SeekBar;
@@ -180,13 +180,13 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
 
     private void GizDevInit() {
         Intent intent = getIntent();
-        mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
+        mDevice = intent.getParcelableExtra("GizWifiDevice");
         // A missing extra counts as one pump, which hides the A/B switch.
         Pum_Num = intent.getIntExtra("PumNum",1);
         // The listener is set before asking for status so the answer reaches this activity.
-        mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-        Log.i("Apptest", mDevice_PowerLevel.getDid());
-        mDevice_PowerLevel.getDeviceStatus();
+        mDevice.setListener(gizWifiDeviceListener);
+        Log.i("Apptest", mDevice.getDid());
+        mDevice.getDeviceStatus();
     }
 
     private void UI_Event_Init()
@@ -377,7 +377,7 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
         Data_CmdListBack[0]=Data_CmdListBack[1]=0;
 
         hashMap.put("CmdList", Temp_Byte);
-        mDevice_PowerLevel.write(hashMap, 5);
+        mDevice.write(hashMap, 5);
     }
 
 
@@ -409,7 +409,7 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
         temp = StuckCurRatio;
         Temp_Byte[6] = (byte)(temp&0xFF);
         hashMap.put("CmdList", Temp_Byte);
-        mDevice_PowerLevel.write(hashMap, 5);
+        mDevice.write(hashMap, 5);
     }
 
 
@@ -550,7 +550,7 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
     }
     // 判断设备是否可被控制
     private boolean isDeviceCanBeControlled() {
-        return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+        return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
     }
     /**
      * 设备连接状态改变回调，如果设备断开，提示设备断开，并退出设备控制页面 <br/>

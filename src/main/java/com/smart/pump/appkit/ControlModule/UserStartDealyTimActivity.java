@@ -25,7 +25,7 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 						implements View.OnClickListener{
 	
 	
-	private GizWifiDevice mDevice_PowerLevel;
+	private GizWifiDevice mDevice;
 
 	private int     P14_Set;
 	private int     P15_Set;
@@ -65,12 +65,12 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 		Intent intent = getIntent();
 		
 		// The caller must put the device under the "GizWifiDevice" extra, or the calls below fail.
-		mDevice_PowerLevel = intent.getParcelableExtra("GizWifiDevice");
+		mDevice = intent.getParcelableExtra("GizWifiDevice");
         //设置设备状态改变的监听器
-		mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-		Log.i("Apptest",mDevice_PowerLevel.getDid());
+		mDevice.setListener(gizWifiDeviceListener);
+		Log.i("Apptest",mDevice.getDid());
 		//向设备发消息（下行数据）
-		mDevice_PowerLevel.getDeviceStatus();
+		mDevice.getDeviceStatus();
 	}
 	private void showProgressBar()
 	{
@@ -340,7 +340,7 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 		this.setContentView(R.layout.user_start_delay);
 		GizDevInit();
 		UI_Event_Init();
-		// GizDevInit must run first because this needs mDevice_PowerLevel. UI_Event_Init must also
+		// GizDevInit must run first because this needs mDevice. UI_Event_Init must also
 		// come first because the reply updates the views.
 		SendListCmd((byte)0xB2);
 		Log.d("Mlog", "Oncreat");
@@ -415,7 +415,7 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 		sendDataMap.put("CmdList", Buf);
 
 		// 向设备发送命令
-		mDevice_PowerLevel.write(sendDataMap, 5);
+		mDevice.write(sendDataMap, 5);
 	}
 
 
@@ -463,7 +463,7 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 		sendDataMap.put("CmdList", Buf);
 
 		// 向设备发送命令
-		mDevice_PowerLevel.write(sendDataMap, 5);
+		mDevice.write(sendDataMap, 5);
 	}
 
 
@@ -535,7 +535,7 @@ public class UserStartDealyTimActivity  extends  GosControlModuleBaseActivity
 
 
 	private boolean isDeviceCanBeControlled() {
-		return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+		return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
 	}
 
 	@Override

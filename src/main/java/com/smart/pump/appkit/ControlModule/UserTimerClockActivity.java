@@ -22,7 +22,7 @@ import com.smart.pump.appkit.R;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UserTimerClockActivity extends GosControlModuleBaseActivity implements View.OnClickListener{
-	private  GizWifiDevice						mDevice_PowerLevel;
+	private  GizWifiDevice						mDevice;
 	private ProgressDialog						progressDialog;
 	private TimePicker 							timePickerOn_0 ;
 	private ImageButton Save_cfg_btn;
@@ -59,11 +59,11 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 	private void GizDevInit()
     {	
     	// 获取上一个界面传递过来的 WifiDevice 对象，并设置监听
-    	mDevice_PowerLevel 		= getIntent().getParcelableExtra("GizWifiDevice");
-    	mDevice_PowerLevel.setListener(gizWifiDeviceListener);
-		Log.i("Apptest", mDevice_PowerLevel.getDid());
+    	mDevice 		= getIntent().getParcelableExtra("GizWifiDevice");
+    	mDevice.setListener(gizWifiDeviceListener);
+		Log.i("Apptest", mDevice.getDid());
        	// 主动查询一下设备状态
-       mDevice_PowerLevel.getDeviceStatus();
+       mDevice.getDeviceStatus();
     }
     private 
     void showProgressBar()
@@ -574,7 +574,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 			Data_CmdListBack[1]=0;
 			
 			hashMap.put("CmdList", SendList);				
-			mDevice_PowerLevel.write(hashMap, 5);		
+			mDevice.write(hashMap, 5);		
 		}
 	private void SendTimSaveCfg(byte Cmd,int OpenCfg,int CloseCfg){
 		ConcurrentHashMap<String, Object> hashMap = new ConcurrentHashMap<String, Object>();
@@ -599,7 +599,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 		
 		
 		hashMap.put("CmdList", SendList);				
-		mDevice_PowerLevel.write(hashMap, 5);		
+		mDevice.write(hashMap, 5);		
 	}
 	public void BtnTime1Save(View btn)
 	{
@@ -718,7 +718,7 @@ public class UserTimerClockActivity extends GosControlModuleBaseActivity impleme
 	{
 		// Only GizDeviceControlled counts as ready. Any other status, including a connected device
 		// that is not yet controlled, returns false.
-		return mDevice_PowerLevel.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
+		return mDevice.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled;
 	}
 
     /**
