@@ -424,8 +424,8 @@ class BluetoothChannelEngine {
             default:
                 break;
         }
-        byte[] gethardware = makeFlag0Cmd(new byte[]{0x00, 0x41}, typeContent);
-        sendCommand(gethardware);
+        byte[] checkCanUpdate = makeFlag0Cmd(new byte[]{0x00, 0x41}, typeContent);
+        sendCommand(checkCanUpdate);
     }
 
     List<byte[]> sendCommandList = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -465,16 +465,16 @@ class BluetoothChannelEngine {
                     timeoutHandler.sendEmptyMessageDelayed(MSG_SENDCOMMAND_TIMEOUT, SENDCOMMAND_TIMEOUT);
                     SDKLog.e("send ble command:" + Utils.bytesToHexString(sendcommand, " "));
                     // the command is written in chunks of mtuSize bytes
-                    int temp = (sendcommand.length - 1) / mtuSize;
-                    for (int i = 0; i <= temp; i++) {
-                        int legth;
-                        if (i == temp) {
-                            legth = sendcommand.length - (mtuSize * temp);
+                    int lastChunk = (sendcommand.length - 1) / mtuSize;
+                    for (int i = 0; i <= lastChunk; i++) {
+                        int length;
+                        if (i == lastChunk) {
+                            length = sendcommand.length - (mtuSize * lastChunk);
                         } else {
-                            legth = mtuSize;
+                            length = mtuSize;
                         }
                         byte[] command = new byte[mtuSize];
-                        System.arraycopy(sendcommand, (mtuSize * i), command, 0, legth);
+                        System.arraycopy(sendcommand, (mtuSize * i), command, 0, length);
                         try {
                             commandGattCharacteristic.setValue(command);
                             mBluetoothGatt.writeCharacteristic(commandGattCharacteristic);
@@ -677,13 +677,13 @@ class BluetoothChannelEngine {
         int length = 0;
         if (src != null) {
             int lengthCount = HEAD_CODE.length;
-            int temp = 1;
+            int multiplier = 1;
             while (lengthCount < src.length) {
-                int tem = src[lengthCount] & 0xFF;
-                length += (tem & 0x7f) * temp;
-                temp = temp * 128;
+                int value = src[lengthCount] & 0xFF;
+                length += (value & 0x7f) * multiplier;
+                multiplier = multiplier * 128;
                 lengthCount++;
-                if ((tem & 0x80) <= 0) {
+                if ((value & 0x80) <= 0) {
                     break;
                 }
             }
@@ -694,15 +694,13 @@ class BluetoothChannelEngine {
     private int getCmdCode(byte[] src) {
         int lengthCount = HEAD_CODE.length;
         lengthCount += getCmdLengthCount(src);
-        int cmd = (src[lengthCount + FLAG_0_CODE.length] << 8) + src[lengthCount + FLAG_0_CODE.length + 1];
-        return cmd;
+        return (src[lengthCount + FLAG_0_CODE.length] << 8) + src[lengthCount + FLAG_0_CODE.length + 1];
     }
 
     private int getFlagCode(byte[] src) {
         int lengthCount = HEAD_CODE.length;
         lengthCount += getCmdLengthCount(src);
-        int flag = src[lengthCount];
-        return flag;
+        return src[lengthCount];
     }
 
     private byte[] getCmdContent(byte[] src) {
@@ -746,7 +744,7 @@ class BluetoothChannelEngine {
         byte[] lastCmd = finalCmd;
         if (isCmdHead(cmd)) {
             isStartMerge = true;
-            cmdLength = getCmdLength(cmd) + getCmdLengthCount(cmd) + 4;
+            cmdLength = getCmdLength(cmd) + getCmdLengthCount(cmd) + HEAD_CODE.length;
             finalCmd = new byte[0];
             lastCmd = new byte[0];
         }
@@ -998,14 +996,10 @@ class BluetoothChannelEngine {
             if (gattServices == null)
                 return;
             for (BluetoothGattService gattService : gattServices) {
-                gattService.getType();
                 SDKLog.e("find BluetoothGattService uuid:" + gattService.getUuid().toString());
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                         .getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    gattCharacteristic.getPermissions();
-                    gattCharacteristic.getProperties();
-                    gattCharacteristic.getValue();
                     if (gattCharacteristic.getUuid().toString().contains(commandUUID.toLowerCase())) {
                         commandGattCharacteristic = gattCharacteristic;
                         SDKLog.e("find commandUUID:" + gattCharacteristic.getUuid().toString());
@@ -1116,9 +1110,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 3;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1126,9 +1120,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 4;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1136,9 +1130,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 5;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1146,9 +1140,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 9;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1156,9 +1150,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 6;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1166,9 +1160,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 7;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1176,9 +1170,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 8;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1186,9 +1180,9 @@ class BluetoothChannelEngine {
         Message message = new Message();
         message.setData(bundle);
         message.what = 10;
-        Handler getHandler = getDeviceHandler();
-        if (getHandler != null) {
-            getHandler.sendMessage(message);
+        Handler handler = getDeviceHandler();
+        if (handler != null) {
+            handler.sendMessage(message);
         }
     }
 
@@ -1213,9 +1207,9 @@ class BluetoothChannelEngine {
             Message message = new Message();
             message.obj = errorCode;
             message.what = 1;
-            Handler getHandler = getDeviceHandler();
-            if (getHandler != null) {
-                getHandler.sendMessage(message);
+            Handler handler = getDeviceHandler();
+            if (handler != null) {
+                handler.sendMessage(message);
             }
         }
 
@@ -1225,9 +1219,9 @@ class BluetoothChannelEngine {
         Handler handler = null;
         if (connectBleModel != null) {
             List<GizWifiBleDevice> deviceList = SDKEventManager.getInstance().getBleDeviceList();
-            for (GizWifiDevice gizWifiDevice : deviceList) {
+            for (GizWifiBleDevice gizWifiDevice : deviceList) {
                 if (Utils.isMacEqual(gizWifiDevice.getMacAddress(), connectBleModel.getMac())) {
-                    handler = ((GizWifiBleDevice) gizWifiDevice).getBleHandler();
+                    handler = gizWifiDevice.getBleHandler();
                     break;
                 }
             }
