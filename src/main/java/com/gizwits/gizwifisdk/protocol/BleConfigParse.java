@@ -30,7 +30,6 @@ public class BleConfigParse extends ProtocolBase {
         byte[] newProtocolBytes = new byte[0];
         //广播包各段数据
         List<byte[]> details = new ArrayList<byte[]>();
-        List<String> detailString = new ArrayList<String>();
         try {
             int index = 0;
             // Walks length-prefixed segments (a length byte, then that many bytes) until a zero
@@ -47,7 +46,6 @@ public class BleConfigParse extends ProtocolBase {
                     newProtocolBytes = byteMergerAll(newProtocolBytes, newByte);
                 }
                 index = index + tmpByte.length + 1;
-                detailString.add(bytesToHexString(tmpByte, ""));
             }
         } catch (Exception e) {
             return;
@@ -156,11 +154,11 @@ public class BleConfigParse extends ProtocolBase {
             }
             if ((detail[0] & 0xff) == 0xff
                     && detail.length == 17) {
-                byte[] macByte = new byte[16];
-                System.arraycopy(detail, 1, macByte, 0, 16);
-                String pk = Utils.bytesToHexString(macByte, "").toLowerCase();
+                byte[] pkByte = new byte[16];
+                System.arraycopy(detail, 1, pkByte, 0, 16);
+                String pk = Utils.bytesToHexString(pkByte, "").toLowerCase();
                 if (isMatchPk(pk)) {
-                    this.productKey = Utils.bytesToHexString(macByte, "").toLowerCase();
+                    this.productKey = pk;
                 }
             }
             if ((detail[0] & 0xff) == 0xff
