@@ -25,7 +25,7 @@ public class FileUtils {
 		for (int n = 0; b != null && n < b.length; n++) {
 			// Masking with 0xFF stops negative bytes from sign-extending, so byte -1 gives "ff"
 			// and not "ffffffff".
-			tmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			tmp = Integer.toHexString(b[n] & 0XFF);
 			// Single digits are zero-padded so each byte gives exactly two characters. For example
 			// 0x0A becomes "0a", and an MD5 digest becomes 32 characters.
 			if (tmp.length() == 1) {
