@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the advertisement parser, the hardware info parser and the OTA frame builders.
+ * The advertisement parser, the hardware info parser and the OTA frame builders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-9: the list, opening a pump, the control buttons, the menu and a lost link.
+ * The list, opening a pump, the control buttons, the menu and a lost link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {

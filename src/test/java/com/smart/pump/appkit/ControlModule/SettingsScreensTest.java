@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 10-16: each settings screen reads on open, saves, and its read button shows what the pump
+ * Each settings screen reads on open, saves, and its read button shows what the pump
  * stored (not an unsaved edit); the timer slots and their picker.
  */
 @RunWith(RobolectricTestRunner.class)
