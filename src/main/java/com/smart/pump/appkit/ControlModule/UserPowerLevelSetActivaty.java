@@ -367,11 +367,11 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
         // rest stays zero for a plain request.
         byte[] Temp_Byte ={(byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         Temp_Byte[0]=Cmd;
-        GosApplication Sid_Cnt = (GosApplication) this.getApplication();
-        Sid_Cnt.SetSend_Cnt();
+        GosApplication app = (GosApplication) this.getApplication();
+        app.SetSend_Cnt();
         // Byte 1 carries the low 8 bits of the application-wide send counter, so a count of 300
         // goes out as 44.
-        Temp_Byte[1] = (byte) (Sid_Cnt.GetSend_Cnt() % 256);
+        Temp_Byte[1] = (byte) (app.GetSend_Cnt() % 256);
         // Clearing the reply's command and sequence bytes before sending means an earlier reply is
         // not applied again when the next update arrives.
         Data_CmdListBack[0]=Data_CmdListBack[1]=0;
@@ -385,9 +385,9 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
         int temp;
         ConcurrentHashMap<String, Object> hashMap = new ConcurrentHashMap<String, Object>();
         byte[] Temp_Byte ={(byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        GosApplication Sid_Cnt = (GosApplication) this.getApplication();
-        Sid_Cnt.SetSend_Cnt();
-        Temp_Byte[1] = (byte) (Sid_Cnt.GetSend_Cnt() % 256);
+        GosApplication app = (GosApplication) this.getApplication();
+        app.SetSend_Cnt();
+        Temp_Byte[1] = (byte) (app.GetSend_Cnt() % 256);
         Data_CmdListBack[0]=Data_CmdListBack[1]=0;
         if(PumpSet==false){
             // 0xa0 writes the settings for pump A and 0xa1 for pump B, chosen by the A/B switch.
@@ -429,12 +429,12 @@ public class UserPowerLevelSetActivaty extends GosControlModuleBaseActivity impl
             }
         }
         Log.d("Mlog", builder.toString());
-        int Tmp_id;
-        GosApplication Sid_Cnt = (GosApplication) this.getApplication();
-        Tmp_id = Sid_Cnt.GetSend_Cnt();
+        int Send_ID;
+        GosApplication app = (GosApplication) this.getApplication();
+        Send_ID = app.GetSend_Cnt();
         // A reply whose sequence byte is below the current send count is treated as stale and
         // dropped without touching the UI.
-        if (Data_CmdListBack[1] < Tmp_id) {
+        if (Data_CmdListBack[1] < Send_ID) {
 
             Log.d("Mlog", "Rcv ID  Is Last");
             return;
